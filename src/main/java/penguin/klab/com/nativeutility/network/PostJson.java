@@ -78,8 +78,7 @@ class PostJson {
     }
 
     /**
-     * A cancelled call still ends in onFailure, as an IOException with the message "Canceled",
-     * which getErrorCode maps to CANCEL.
+     * A cancelled call still ends in onFailure, which reports it as CANCEL.
      */
     void cancel(String taskID) {
         if (mRequestList.containsKey(taskID) && !mRequestList.get(taskID).isCanceled()) {
@@ -113,7 +112,8 @@ class PostJson {
             // Failures report status 0 and an empty, non-null result.
             statusCode = 0;
 
-            ERROR_CODE err = ERROR_CODE.getErrorCode(e);
+            // A call cancelled on the wire fails with the closed socket's error, not "Canceled".
+            ERROR_CODE err = call.isCanceled() ? ERROR_CODE.CANCEL : ERROR_CODE.getErrorCode(e);
             isTimeout = err.isTimeoutError();
             isNetworkError = err.isNetworkError();
             errorMessage = err.getErrorMessage();

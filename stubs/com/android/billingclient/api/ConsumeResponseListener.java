@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 4.0.0 (the store needs a device): see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener
+{
+  void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
