@@ -116,10 +116,10 @@ public class BillingClient
   public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener)
   {
     List<Purchase> found = new ArrayList<>();
-    for (Map.Entry<String, String> ownedType : ownedTypes.entrySet())
+    for (Map.Entry<String, Purchase> purchase : owned.entrySet())
     {
-      if (ownedType.getValue().equals(skuType))
-        found.add(owned.get(ownedType.getKey()));
+      if (skuType.equals(ownedTypes.get(purchase.getKey())))
+        found.add(purchase.getValue());
     }
     listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), found);
   }
