@@ -74,9 +74,9 @@ class Download {
                     if (!dir.mkdirs())
                         throw new FileNotFoundException();
 
-                // A fresh download truncates the file; only a positive offset opens it for
-                // appending.
-                if (startByte == 0) {
+                // A fresh download, or a 200 reply that ignored the range, truncates the file; only
+                // a positive offset answered with 206 opens it for appending.
+                if (startByte == 0 || statusCode == HttpURLConnection.HTTP_OK) {
                     if (!file.exists())
                         if (!file.createNewFile())
                             throw new FileNotFoundException();

@@ -81,8 +81,9 @@ class PostJson {
      * A cancelled call still ends in onFailure, which reports it as CANCEL.
      */
     void cancel(String taskID) {
-        if (mRequestList.containsKey(taskID) && !mRequestList.get(taskID).isCanceled()) {
-            mRequestList.get(taskID).cancel();
+        Call call = mRequestList.get(taskID);
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
         }
         removeRequestList(taskID);
     }
@@ -126,7 +127,8 @@ class PostJson {
                     listener.postJsonCallback(taskID, statusCode, resultData, isTimeout, isNetworkError, errorMessage);
                 }
             });
-            removeRequestList(taskID);
+            // Only this call's own entry: a newer call may have reused the task ID.
+            mRequestList.remove(taskID, call);
         }
 
         @Override
@@ -159,7 +161,7 @@ class PostJson {
                     listener.postJsonCallback(taskID, statusCode, resultData, isTimeout, isNetworkError, errorMessage);
                 }
             });
-            removeRequestList(taskID);
+            mRequestList.remove(taskID, call);
         }
 
     }
@@ -239,9 +241,9 @@ class PostJson {
         static ERROR_CODE getErrorCode(IOException e) {
             ERROR_CODE code = ERROR_CODE.OTHER;
             // OTHER is one shared constant, so each call from any thread overwrites this stored
-            // exception. The message is read right away.
+            // exception. The message is taken from e itself.
             code.setException(e);
-            String message = code.getMessage();
+            String message = e.getMessage();
 
             // Order matters: SocketTimeoutException is an InterruptedIOException, so it must be
             // tested before INTERRUPED.

@@ -83,7 +83,12 @@ public class NetworkTest {
         assertEquals("10 0123456789", download("partial", partial));
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
 
-        assertEquals("[send whole, receive whole, send partial, receive partial]", reports.toString());
+        // A server that ignores the range sends the whole file with 200.
+        Files.write(partial.toPath(), "01234".getBytes());
+        server.enqueue(new MockResponse().setBody("0123456789"));
+        assertEquals("10 0123456789", download("full", partial));
+
+        assertEquals("[send whole, receive whole, send partial, receive partial, send full, receive full]", reports.toString());
     }
 
     @Test
