@@ -165,7 +165,7 @@ public class NativeInputJava extends View
 
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
-                ViewGroup vp = (ViewGroup)unityActivity.findViewById(android.R.id.content);
+                ViewGroup vp = unityActivity.findViewById(android.R.id.content);
                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
                 vp.addView(me, lp);
                 me.registerVolumeObserver();
@@ -184,7 +184,7 @@ public class NativeInputJava extends View
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
                 me.unregisterVolumeObserver();
-                ViewGroup vp = (ViewGroup)unityActivity.findViewById(android.R.id.content);
+                ViewGroup vp = unityActivity.findViewById(android.R.id.content);
                 vp.removeView(me);
                 instance.clearTouch();
             }
@@ -262,7 +262,7 @@ public class NativeInputJava extends View
 
         unlock();
 
-        ViewGroup v = (ViewGroup)unityActivity.findViewById(android.R.id.content);
+        ViewGroup v = unityActivity.findViewById(android.R.id.content);
 
         int child_cnt = v.getChildCount();
         for(int j = 0; j < child_cnt; j++)
