@@ -60,11 +60,11 @@ public class NativeInputJava extends View
             catch (UnsatisfiedLinkError e)
             {
                 // files ディレクトリの隣にある lib ディレクトリから直接読み込む
-                String nativeLibraryDirPath = unityActivity.getFilesDir().getAbsolutePath();
+                String filesDirPath = unityActivity.getFilesDir().getAbsolutePath();
                 // Cuts the trailing "files" (5 characters), e.g. "/data/data/app/files" gives
                 // "/data/data/app/".
-                int nativeLibraryDirPathLen = nativeLibraryDirPath.length() - 5;
-                String sKLabNativeInputNativeLibPath = nativeLibraryDirPath.substring(0, nativeLibraryDirPathLen)+"lib/libKLab.NativeInput.Native.so";
+                int dataDirPathLen = filesDirPath.length() - 5;
+                String sKLabNativeInputNativeLibPath = filesDirPath.substring(0, dataDirPathLen)+"lib/libKLab.NativeInput.Native.so";
                 try
                 {
                     System.load(sKLabNativeInputNativeLibPath);
@@ -217,9 +217,9 @@ public class NativeInputJava extends View
         // DOWN and POINTER_DOWN keep BEGAN. Every action except MOVE reports only the pointer at
         // the action index, while MOVE reports all pointers.
         int     native_status = NATIVE_INPUT_TOUCH_BEGAN;
-        int     unity_action = event.getActionMasked();
+        int     action = event.getActionMasked();
 
-        switch (unity_action) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
             break;
         case MotionEvent.ACTION_UP:
