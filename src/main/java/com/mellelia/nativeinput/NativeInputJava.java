@@ -118,29 +118,23 @@ public class NativeInputJava extends View
                 return;
             }
 
-            double timestamp;
-
             if (streamVolume > this.volume) {
-                timestamp = getTimestamp();
-                stockDeviceButtons(NATIVE_INPUT_VOLUME_UP, timestamp);
+                stockDeviceButtons(NATIVE_INPUT_VOLUME_UP, getTimestamp());
             } else if (streamVolume < this.volume) {
-                timestamp = getTimestamp();
-                stockDeviceButtons(NATIVE_INPUT_VOLUME_DOWN, timestamp);
+                stockDeviceButtons(NATIVE_INPUT_VOLUME_DOWN, getTimestamp());
             }
 
 
-            boolean ret = testOverrideFlgs(NATIVE_INPUT_VOLUME_UP | NATIVE_INPUT_VOLUME_DOWN);
-
             // When the native side overrides volume buttons, the volume is set back to the stored
             // level, so the stored level stays. Otherwise the new level becomes the baseline.
-            if(ret){
+            if(testOverrideFlgs(NATIVE_INPUT_VOLUME_UP | NATIVE_INPUT_VOLUME_DOWN)){
                 // 音量ボタンが上書きされている場合は元の音量に戻す
                 am.setStreamVolume(AudioManager.STREAM_MUSIC,this.volume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 this.volume = streamVolume;
             }
         }
-    };
+    }
 
     public void registerVolumeObserver(){
 
